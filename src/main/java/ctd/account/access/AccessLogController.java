@@ -83,7 +83,7 @@ public class AccessLogController {
 	 * @return
 	 */
 	public static boolean isMaxUsers(int count) {
-		return (maxUsers > 0 && (maxUsers == count));
+		return (maxUsers > 0 && (maxUsers <= count));
 	}
 
 	/**

@@ -1,0 +1,12 @@
+<schema>
+	<item id="id" />
+	<item id="userId" />
+	<item id="userName" />
+	<item id="roleId" />
+	<item id="manageUnitId" />
+	<item id="domain" />
+	<item id="ipaddress" />
+	<item id="status" />
+	<item id="content" />
+	<item id="logTime" />
+</schema>

@@ -1,0 +1,11 @@
+<schema>
+	<item id="id" />
+	<item id="userId" />
+	<item id="userName" />
+	<item id="roleId" />
+	<item id="manageUnitId" />
+	<item id="domain" />
+	<item id="ipaddress" />
+	<item id="status" dic="platform.audit.dic.logStatus" />
+	<item id="logTime" />
+</schema>
