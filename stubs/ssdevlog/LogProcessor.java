@@ -32,7 +32,7 @@ public class LogProcessor {
 					match &= kv[1].equals(String.valueOf(r.get(kv[0].trim())));
 				}
 				if (match) {
-					list.add(r);
+					list.add(new HashMap<String, Object>(r));
 				}
 			}
 		}
@@ -46,12 +46,8 @@ public class LogProcessor {
 			latest.remove(r.get("userId"));
 			latest.put(r.get("userId"), r);
 		}
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> r : latest.values()) {
-			if ("0".equals(r.get("status"))) {
-				list.add(r);
-			}
-		}
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(latest.values());
+		list.removeIf(r -> !"0".equals(r.get("status")));
 		return list;
 	}
 
@@ -59,49 +55,32 @@ public class LogProcessor {
 	private List<Map<String, Object>> summary(String schema, List<String> cnd) {
 		Map<Object, Map<String, Object>> rows = new LinkedHashMap<Object, Map<String, Object>>();
 		for (Map<String, Object> r : select(schema, cnd)) {
-			Map<String, Object> row = rows.get(r.get("moduleId"));
-			if (row == null) {
-				row = new HashMap<String, Object>();
-				row.put("moduleId", r.get("moduleId"));
-				row.put("moduleName", r.get("moduleName"));
-				row.put("count", 0);
-				rows.put(r.get("moduleId"), row);
-			}
-			row.put("count", (Integer) row.get("count") + 1);
+			Map<String, Object> row = rows.computeIfAbsent(r.get("moduleId"), id -> new HashMap<String, Object>());
+			row.put("moduleId", r.get("moduleId"));
+			row.put("moduleName", r.get("moduleName"));
+			row.merge("count", 1, (a, b) -> (Integer) a + 1);
 		}
 		return new ArrayList<Map<String, Object>>(rows.values());
 	}
 
 	public Object queryCount(String schema, List<String> cnd) {
 		if ("online".equals(mode)) {
-			List<Integer> ids = new ArrayList<Integer>();
-			for (Map<String, Object> r : online(schema, cnd)) {
-				ids.add((Integer) r.get("id"));
-			}
+			List<Object> ids = new ArrayList<Object>();
+			online(schema, cnd).forEach(r -> ids.add(r.get("id")));
 			return ids;
 		}
 		return Long.valueOf(("summary".equals(mode) ? summary(schema, cnd) : select(schema, cnd)).size());
 	}
 
 	public List<Map<String, Object>> query(String schema, Map<String, String> fields, List<String> cnd, int pageSize, int pageNo, String sortInfo) {
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> r : select(schema, cnd)) {
-			Map<String, Object> row = new HashMap<String, Object>();
-			for (String id : fields.values()) {
-				row.put(id, r.get(id));
-			}
-			rows.add(row);
-		}
+		List<Map<String, Object>> rows = select(schema, cnd);
+		rows.forEach(r -> r.keySet().retainAll(fields.values()));
 		return page(rows, pageSize, pageNo, sortInfo);
 	}
 
 	public List<Map<String, Object>> query(String schema, Map<String, String> fields, List<String> cnd, int pageSize, int pageNo, String sortInfo, List<Integer> ids) {
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> r : online(schema, cnd)) {
-			if (ids.contains(r.get("id"))) {
-				rows.add(new HashMap<String, Object>(r));
-			}
-		}
+		List<Map<String, Object>> rows = online(schema, cnd);
+		rows.removeIf(r -> !ids.contains(r.get("id")));
 		return page(rows, pageSize, pageNo, sortInfo);
 	}
 
@@ -113,15 +92,9 @@ public class LogProcessor {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private List<Map<String, Object>> page(List<Map<String, Object>> rows, int pageSize, int pageNo, String sortInfo) {
 		if (sortInfo != null && !sortInfo.trim().isEmpty()) {
-			final String[] s = sortInfo.trim().split("\\s+");
-			Comparator<Map<String, Object>> c = new Comparator<Map<String, Object>>() {
-				@Override
-				public int compare(Map<String, Object> a, Map<String, Object> b) {
-					Comparable x = (Comparable) a.get(s[0]), y = (Comparable) b.get(s[0]);
-					return x == null ? (y == null ? 0 : -1) : (y == null ? 1 : x.compareTo(y));
-				}
-			};
-			Collections.sort(rows, s.length > 1 && "desc".equalsIgnoreCase(s[1]) ? Collections.reverseOrder(c) : c);
+			String[] s = sortInfo.trim().split("\\s+");
+			Comparator<Map<String, Object>> c = Comparator.comparing(r -> (Comparable) r.get(s[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+			rows.sort(s.length > 1 && "desc".equalsIgnoreCase(s[1]) ? c.reversed() : c);
 		}
 		int from = Math.min(rows.size(), (pageNo - 1) * pageSize);
 		return rows.subList(from, Math.min(rows.size(), from + pageSize));

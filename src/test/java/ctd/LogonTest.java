@@ -5,20 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class LogonTest {
-	private final WebApp app;
-
-	public LogonTest() throws Exception {
-		app = new WebApp();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.stop();
-	}
+	@Rule
+	public final WebApp app = new WebApp();
 
 	@SuppressWarnings("unchecked")
 	@Test

@@ -15,16 +15,18 @@ import java.util.Map;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 /**
  * src/main/webapp in an embedded Jetty, with classes of its own (a node)
  */
-public class WebApp {
+public class WebApp extends ExternalResource {
 	private static final String POLICY = "platform/audit/dic/accessSecurity.dic";
 	private final Server server = new Server(0);
-	private final String url;
+	private String url;
 
-	public WebApp() throws Exception {
+	@Override
+	public void before() throws Exception {
 		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setExtraClasspath("target/classes");
 		ctx.addSystemClass("ssdevlog.");
@@ -33,9 +35,14 @@ public class WebApp {
 		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
-	public void stop() throws Exception {
-		server.stop();
-		Files.copy(Paths.get("src/main/resources", POLICY), Paths.get("target/classes", POLICY), StandardCopyOption.REPLACE_EXISTING);
+	@Override
+	public void after() {
+		try {
+			server.stop();
+			Files.copy(Paths.get("src/main/resources", POLICY), Paths.get("target/classes", POLICY), StandardCopyOption.REPLACE_EXISTING);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** a client with a session cookie of its own; ' in json stands for " */

@@ -27,7 +27,6 @@ public class ServletUtils {
 		}
 		response.setDateHeader("Last-Modified", lastModified);
 		response.setDateHeader("Expires", System.currentTimeMillis() + expires * 1000);
-		response.setHeader("Cache-Control", "private, max-age=" + expires);
 		return true;
 	}
 

@@ -6,7 +6,6 @@ import ctd.util.store.StoreException;
 import ctd.util.store.ZooKeeperStore;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.Consumer;
 
 /**
  * 集群模式下通过ActiveStore通知其他节点（如字典修改），单机模式下无其他节点
@@ -22,12 +21,8 @@ public class WatchHelper {
 
 	public void start() throws StoreException {
 		if (AppContextHolder.isZkOpen()) {
-			((ZooKeeperStore) AppContextHolder.getActiveStore()).watch("/" + DICTIONARY_UPDATE, new Consumer<byte[]>() {
-				@Override
-				public void accept(byte[] id) {
-					DictionaryController.instance().reload(new String(id, StandardCharsets.UTF_8));
-				}
-			});
+			((ZooKeeperStore) AppContextHolder.getActiveStore()).watch("/" + DICTIONARY_UPDATE,
+					id -> DictionaryController.instance().reload(new String(id, StandardCharsets.UTF_8)));
 		}
 	}
 }

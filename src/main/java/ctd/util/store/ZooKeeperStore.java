@@ -15,20 +15,25 @@ import org.apache.zookeeper.ZooKeeper;
  * ActiveStore on a ZooKeeper server, shared by all nodes of the cluster
  */
 public class ZooKeeperStore implements ActiveStore {
+	private interface Call<T> {
+		T run() throws Exception;
+	}
+
 	private final ZooKeeper zk;
 
 	public ZooKeeperStore(String address) throws StoreException {
 		final CountDownLatch connected = new CountDownLatch(1);
+		zk = call(() -> new ZooKeeper(address, 30000, e -> {
+			if (e.getState() == Watcher.Event.KeeperState.SyncConnected) {
+				connected.countDown();
+			}
+		}));
+		call(() -> connected.await(30, TimeUnit.SECONDS));
+	}
+
+	private static <T> T call(Call<T> c) throws StoreException {
 		try {
-			zk = new ZooKeeper(address, 30000, new Watcher() {
-				@Override
-				public void process(WatchedEvent e) {
-					if (e.getState() == Event.KeeperState.SyncConnected) {
-						connected.countDown();
-					}
-				}
-			});
-			connected.await(30, TimeUnit.SECONDS);
+			return c.run();
 		} catch (Exception e) {
 			throw new StoreException(e);
 		}
@@ -36,71 +41,49 @@ public class ZooKeeperStore implements ActiveStore {
 
 	@Override
 	public boolean isPathExist(String path) throws StoreException {
-		try {
-			return zk.exists(path, false) != null;
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+		return call(() -> zk.exists(path, false) != null);
 	}
 
 	@Override
 	public void createPath(String path, byte[] data) throws StoreException {
-		create(path, data, CreateMode.PERSISTENT);
+		call(() -> zk.create(path, data, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT));
 	}
 
 	@Override
 	public void createTempPath(String path, byte[] data) throws StoreException {
-		create(path, data, CreateMode.EPHEMERAL);
-	}
-
-	private void create(String path, byte[] data, CreateMode mode) throws StoreException {
-		try {
-			zk.create(path, data, Ids.OPEN_ACL_UNSAFE, mode);
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+		call(() -> zk.create(path, data, Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL));
 	}
 
 	@Override
 	public void delete(String path) throws StoreException {
-		try {
+		call(() -> {
 			zk.delete(path, -1);
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+			return null;
+		});
 	}
 
 	@Override
 	public byte[] getData(String path) throws StoreException {
-		try {
-			return zk.getData(path, false, null);
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+		return call(() -> zk.getData(path, false, null));
 	}
 
 	@Override
 	public void setData(String path, byte[] data) throws StoreException {
-		try {
-			zk.setData(path, data, -1);
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+		call(() -> zk.setData(path, data, -1));
 	}
 
 	/**
 	 * 监听节点数据，每次修改后把新数据交给listener
 	 */
-	public void watch(final String path, final Consumer<byte[]> listener) throws StoreException {
+	public void watch(String path, Consumer<byte[]> listener) throws StoreException {
 		try {
-			if (zk.exists(path, false) == null) {
-				zk.create(path, new byte[0], Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			createPath(path, new byte[0]);
+		} catch (StoreException e) {
+			if (!(e.getCause() instanceof KeeperException.NodeExistsException)) {
+				throw e;
 			}
-		} catch (KeeperException.NodeExistsException e) {
-		} catch (Exception e) {
-			throw new StoreException(e);
 		}
-		Watcher watcher = new Watcher() {
+		call(() -> zk.getData(path, new Watcher() {
 			@Override
 			public void process(WatchedEvent e) {
 				try {
@@ -108,11 +91,6 @@ public class ZooKeeperStore implements ActiveStore {
 				} catch (Exception x) {
 				}
 			}
-		};
-		try {
-			zk.getData(path, watcher, null);
-		} catch (Exception e) {
-			throw new StoreException(e);
-		}
+		}, null));
 	}
 }
