@@ -2,10 +2,8 @@ package ctd.account;
 
 import ctd.account.user.User;
 import ctd.controller.exception.ControllerException;
-import ctd.resource.ResourceCenter;
 import ctd.util.xml.XMLHelper;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,12 +15,7 @@ public class AccountCenter {
 
 	public synchronized static User getUser(String uid) throws ControllerException {
 		if (users == null) {
-			long lastModify;
-			try {
-				lastModify = ResourceCenter.load("classpath:", USERS, true).lastModified();
-			} catch (IOException e) {
-				throw new ControllerException(500, e.getMessage());
-			}
+			long lastModify = XMLHelper.lastModified(USERS);
 			users = new HashMap<String, User>();
 			for (Element el : XMLHelper.load(USERS).getRootElement().elements("user")) {
 				users.put(el.attributeValue("id"), new User(el, lastModify));

@@ -2,10 +2,8 @@ package ctd.app;
 
 import ctd.app.support.Module;
 import ctd.controller.exception.ControllerException;
-import ctd.resource.ResourceCenter;
 import ctd.util.xml.XMLHelper;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,12 +18,7 @@ public class ApplicationController {
 		if (apps != null) {
 			return;
 		}
-		long lastModify;
-		try {
-			lastModify = ResourceCenter.load("classpath:", APPS, true).lastModified();
-		} catch (IOException e) {
-			throw new ControllerException(500, e.getMessage());
-		}
+		long lastModify = XMLHelper.lastModified(APPS);
 		apps = new HashMap<String, Application>();
 		for (Element el : XMLHelper.load(APPS).getRootElement().elements("app")) {
 			Application app = new Application(el, lastModify, modules);

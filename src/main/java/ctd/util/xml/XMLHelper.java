@@ -36,4 +36,15 @@ public class XMLHelper {
 			throw new ControllerException(404, path + " not found");
 		}
 	}
+
+	/**
+	 * classpath下资源的最后修改时间
+	 */
+	public static long lastModified(String path) throws ControllerException {
+		try {
+			return ResourceCenter.load("classpath:", path, true).lastModified();
+		} catch (IOException e) {
+			throw new ControllerException(404, path + " not found");
+		}
+	}
 }
