@@ -1,6 +1,7 @@
 package ctd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,17 @@ public class LogonTest {
 		assertEquals(502, app.new Browser().logon("doctor", "123").get("code"));
 		first.call("/logon/logout", null);
 		assertEquals(200, app.new Browser().logon("doctor", "123").get("code"));
+	}
+
+	@Test
+	public void switchUser() throws Exception {
+		WebApp.Browser b = app.new Browser();
+		b.logon("admin", "123");
+		String cookie = b.cookie;
+		assertEquals(200, b.logon("doctor", "123").get("code"));
+		assertNotEquals(cookie, b.cookie);
+		assertEquals(502, app.new Browser().logon("doctor", "123").get("code"));
+		assertEquals(200, app.new Browser().logon("admin", "123").get("code"));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class WebApp extends ExternalResource {
 
 	/** a client with a session cookie of its own; ' in json stands for " */
 	public class Browser {
-		private String cookie;
+		String cookie;
 		int status;
 		String lastModified;
 

@@ -52,6 +52,8 @@ public class AccessSecurityStore {
 				AccessSecurityStore.logger.warn("ActiveStore is not inited...");
 			}
 		} catch (StoreException e) {
+			this.store = null;
+			AccessSecurityStore.logger.error(e.getMessage(), e);
 		}
 	}
 	
@@ -92,7 +94,7 @@ public class AccessSecurityStore {
 		return isOnline;
 	}
 	
-	public void registry(String uid){
+	public synchronized void registry(String uid){
 		try{
 			if(this.store != null){
 				String path = this.buildPathStr(AccessSecurityStore.ROOT_DIR, "/", uid);

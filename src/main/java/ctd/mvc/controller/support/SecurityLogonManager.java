@@ -99,6 +99,7 @@ public class SecurityLogonManager extends LogonManager {
 					if (httpSession == null
 							|| !uid.equals(httpSession.getAttribute("uid"))) {
 						httpSession = request.getSession();
+						request.changeSessionId();
 					}
 					httpSession.setAttribute("$ClientIpAddress",  ServletUtils.getIpAddress(request));
 					httpSession.setAttribute("uid", uid);

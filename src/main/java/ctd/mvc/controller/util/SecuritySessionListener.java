@@ -82,6 +82,8 @@ public class SecuritySessionListener implements HttpSessionListener,
 
 	@Override
 	public void attributeReplaced(HttpSessionBindingEvent hsbe) {
-		attributeAdded(hsbe);
+		attributeRemoved(hsbe);
+		HttpSession s = hsbe.getSession();
+		attributeAdded(new HttpSessionBindingEvent(s, hsbe.getName(), s.getAttribute(hsbe.getName())));
 	}
 }
