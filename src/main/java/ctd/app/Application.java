@@ -12,7 +12,7 @@ import org.dom4j.Element;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 public class Application extends ApplicationNode {
-	private final Long lastModify;
+	private final long lastModify;
 	private final List<Module> modules = new ArrayList<Module>();
 
 	public Application(Element el, long lastModify, Map<String, Module> index) {
@@ -25,7 +25,7 @@ public class Application extends ApplicationNode {
 		}
 	}
 
-	public Long getlastModify() {
+	public long getlastModify() {
 		return lastModify;
 	}
 

@@ -29,7 +29,7 @@ public class AccessLogController {
 	private static void init() {
 		String dicId = AppContextHolder.getName() + ".audit.dic.accessSecurity";
 		try {
-			Dictionary dic = (Dictionary) DictionaryController.instance().get(dicId);
+			Dictionary dic = DictionaryController.instance().get(dicId);
 
 			count = Integer.parseInt(dic.getText("count").trim());
 			int lt = Integer.parseInt(dic.getText("logonTime").trim());

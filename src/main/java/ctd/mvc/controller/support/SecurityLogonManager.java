@@ -154,11 +154,11 @@ public class SecurityLogonManager extends LogonManager {
 			ContextUtils.put("user", token);
 			ContextUtils.put("$httpRequest", request);
 
-			Organ organ = (Organ) OrganController.instance().get(token.getOrganId());
+			Organ organ = OrganController.instance().get(token.getOrganId());
 			List<Application> apps = organ.findAuthorizedApps();
 
 			for (Application app : apps) {
-				lastModi = Math.max(lastModi, app.getlastModify().longValue());
+				lastModi = Math.max(lastModi, app.getlastModify());
 			}
 			if (ServletUtils.checkAndSetExpiresHeaders(request, response,
 					lastModi, this.getDefaultExpires())) {

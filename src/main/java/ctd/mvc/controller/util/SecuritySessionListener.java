@@ -63,7 +63,7 @@ public class SecuritySessionListener implements HttpSessionListener,
 		HttpSession s = hsbe.getSession();
 		Object ip = s.getAttribute("$ClientIpAddress");
 		if (ip != null) {
-			users.put(uid, (String) ip);
+			users.put(uid, ip);
 		}
 	}
 
