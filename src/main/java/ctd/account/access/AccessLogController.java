@@ -71,10 +71,7 @@ public class AccessLogController {
 	 * @return
 	 */
 	private static boolean isLimit(String uid) {
-		int n = AccessSecurityStore.instance().getAccessCount(uid);
-		if (n >= count)
-			return true;
-		return false;
+		return AccessSecurityStore.instance().getAccessCount(uid) >= count;
 	}
 
 	/**

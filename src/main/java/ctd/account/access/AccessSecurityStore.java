@@ -182,12 +182,7 @@ public class AccessSecurityStore {
 	
 	private Access parseAccess(byte[] data){
 		try {
-			Access ac = new Access(new String(data, AccessSecurityStore.CHARSET));
-			if(ac == null){
-				return null;
-			}else{
-				return ac;
-			}
+			return new Access(new String(data, AccessSecurityStore.CHARSET));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

@@ -45,9 +45,7 @@ public class Log4jService implements Service {
 	public void execute(Map<String, Object> req, Map<String, Object> res, Context ctx) throws ServiceException {
 		String cmd = (String) req.get("op");
 		if (StringUtils.isEmpty(cmd)) {
-			int code = 401;
-			String msg = "op missing";
-			setCode(res, code, msg, null);
+			setCode(res, 401, "op missing", null);
 			return;
 		}
 
