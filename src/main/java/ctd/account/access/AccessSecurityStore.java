@@ -25,7 +25,7 @@ public class AccessSecurityStore {
 	private final Map<String, Access> cache = new ConcurrentHashMap<String, Access>();
 	
 	private AccessSecurityStore(){
-		AccessSecurityStore.instance = AccessSecurityStore.this;
+		instance = this;
 	}
 
 	public synchronized static AccessSecurityStore instance(){
@@ -41,28 +41,28 @@ public class AccessSecurityStore {
 				return;
 			this.store = AppContextHolder.getActiveStore();
 			if(this.store != null){
-				if(!store.isPathExist(AccessSecurityStore.ROOT_DIR)){
-					store.createPath(AccessSecurityStore.ROOT_DIR, null);
+				if(!store.isPathExist(ROOT_DIR)){
+					store.createPath(ROOT_DIR, null);
 				}
-				if(!store.isPathExist(AccessSecurityStore.ONLINE)){
-					store.createPath(AccessSecurityStore.ONLINE, null);
+				if(!store.isPathExist(ONLINE)){
+					store.createPath(ONLINE, null);
 				}
-				AccessSecurityStore.logger.info("AccessStore is start");
+				logger.info("AccessStore is start");
 			}else{
-				AccessSecurityStore.logger.warn("ActiveStore is not inited...");
+				logger.warn("ActiveStore is not inited...");
 			}
 		} catch (StoreException e) {
 			this.store = null;
-			AccessSecurityStore.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 	}
 	
 	public void online(String uid, String ip){
 		if(this.store != null){
 			try {
-				String path = this.buildPathStr(AccessSecurityStore.ONLINE, "/", uid);
+				String path = this.buildPathStr(ONLINE, "/", uid);
 				if(!store.isPathExist(path)){
-					store.createTempPath(path, ip.getBytes(AccessSecurityStore.CHARSET));
+					store.createTempPath(path, ip.getBytes(CHARSET));
 				}
 			} catch (StoreException e) {
 			} catch (UnsupportedEncodingException e) {
@@ -73,7 +73,7 @@ public class AccessSecurityStore {
 	public void offline(String uid){
 		if(this.store != null){
 			try {
-				String path = this.buildPathStr(AccessSecurityStore.ONLINE, "/", uid);
+				String path = this.buildPathStr(ONLINE, "/", uid);
 				store.delete(path);
 			} catch (StoreException e) {
 			}
@@ -85,7 +85,7 @@ public class AccessSecurityStore {
 		if(this.store == null){
 			isOnline = SecuritySessionListener.getUsers().containsKey(uid);
 		}else{
-			String path = this.buildPathStr(AccessSecurityStore.ONLINE, "/", uid);
+			String path = this.buildPathStr(ONLINE, "/", uid);
 			try {
 				isOnline = store.isPathExist(path);
 			} catch (StoreException e) {
@@ -97,15 +97,15 @@ public class AccessSecurityStore {
 	public synchronized void registry(String uid){
 		try{
 			if(this.store != null){
-				String path = this.buildPathStr(AccessSecurityStore.ROOT_DIR, "/", uid);
+				String path = this.buildPathStr(ROOT_DIR, "/", uid);
 				if(!store.isPathExist(path)){
-					store.createPath(path, new Access().toString().getBytes(AccessSecurityStore.CHARSET));
+					store.createPath(path, new Access().toString().getBytes(CHARSET));
 				}else{
 					Access ac = this.parseAccess(store.getData(path));
 					if(ac != null){
 						ac.setCount(ac.getCount() + 1);
 						ac.setTime(System.currentTimeMillis());
-						store.setData(path, ac.toString().getBytes(AccessSecurityStore.CHARSET));
+						store.setData(path, ac.toString().getBytes(CHARSET));
 					}
 				}
 			}else{
@@ -125,9 +125,9 @@ public class AccessSecurityStore {
 	public void reset(String uid){
 		try {
 			if(this.store != null){
-				String path = this.buildPathStr(AccessSecurityStore.ROOT_DIR, "/", uid);
+				String path = this.buildPathStr(ROOT_DIR, "/", uid);
 				if(store.isPathExist(path)){
-					store.setData(path, new Access().toString().getBytes(AccessSecurityStore.CHARSET));
+					store.setData(path, new Access().toString().getBytes(CHARSET));
 				}
 			}else{
 				this.cache.put(uid, new Access());
@@ -141,7 +141,7 @@ public class AccessSecurityStore {
 		Access ac = null;
 		try {
 			if(this.store != null){
-				String path = this.buildPathStr(AccessSecurityStore.ROOT_DIR, "/", uid);
+				String path = this.buildPathStr(ROOT_DIR, "/", uid);
 				if(!store.isPathExist(path)){
 					ac = new Access();
 				}else{
@@ -171,7 +171,7 @@ public class AccessSecurityStore {
 	public void remove(String uid){
 		if(this.store != null){
 			try {
-				String path = this.buildPathStr(AccessSecurityStore.ROOT_DIR, "/", uid);
+				String path = this.buildPathStr(ROOT_DIR, "/", uid);
 				store.delete(path);
 			} catch (StoreException e) {
 			}
@@ -182,7 +182,7 @@ public class AccessSecurityStore {
 	
 	private Access parseAccess(byte[] data){
 		try {
-			return new Access(new String(data, AccessSecurityStore.CHARSET));
+			return new Access(new String(data, CHARSET));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
