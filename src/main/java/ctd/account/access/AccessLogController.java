@@ -25,7 +25,6 @@ public class AccessLogController {
 	 * 
 	 * @Description 初始化
 	 */
-	@SuppressWarnings("unused")
 	private static void init() {
 		String dicId = AppContextHolder.getName() + ".audit.dic.accessSecurity";
 		try {
@@ -79,8 +78,8 @@ public class AccessLogController {
 	 * @Description 判断是否超过最大并发人数
 	 * @return
 	 */
-	public static boolean isMaxUsers(int count) {
-		return (maxUsers > 0 && (maxUsers <= count));
+	public static boolean isMaxUsers(int userCount) {
+		return (maxUsers > 0 && (maxUsers <= userCount));
 	}
 
 	/**
